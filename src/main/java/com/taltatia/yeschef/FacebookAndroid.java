@@ -222,8 +222,7 @@ public class FacebookAndroid {
         }
  
         Session.setActiveSession(null);
-        // Token becomes "", not null, so HasToken still returns true after logout.
-        s_fb.m_accessToken = "";
+        s_fb.m_accessToken = null;
     }
     
     public static void Login() {
@@ -569,8 +568,7 @@ public class FacebookAndroid {
     public static void RequestDialog(final String message, final String playerStr, final String suggestionsStr, final String dataStr) {
         // Open a session first if none is active
     	if (Session.getActiveSession() == null) {    		
-	    	// A login failure here only logs; RequestDialogFinished is not called, so native code
-	    	// gets no result.
+	    	// A login failure reports cancelled with zero friends.
 	    	Session.openActiveSession(s_activity, true, new Session.StatusCallback() {
 	            @Override
 	            public void call(Session session, SessionState state, Exception exception) {
@@ -588,6 +586,7 @@ public class FacebookAndroid {
 	            	else if(state == SessionState.CLOSED || state == SessionState.CLOSED_LOGIN_FAILED) {
 	            		synchronized (MandreelJNILib.GetSyncObj()) {
 	            			Log.i("taltatia.mortar", "Facebook login failed. Session is " + state.toString() + ". Exception is " + exception);
+	            			RequestDialogFinishedNative(true, 0);
 	            		}
 	            	}
 	            }
@@ -607,12 +606,12 @@ public class FacebookAndroid {
 		Bundle params = new Bundle();
 		params.putString("message", message);
 		// Each optional parameter is added only when its string differs from "".
-		if(playerStr != "")
+		if(!"".equals(playerStr))
 			params.putString("to", playerStr);
-		if(suggestionsStr != "") {
+		if(!"".equals(suggestionsStr)) {
 			params.putString("suggestions", suggestionsStr);
 		}
-		if(dataStr != "") {
+		if(!"".equals(dataStr)) {
 			params.putString("data", dataStr);
 		}
 
