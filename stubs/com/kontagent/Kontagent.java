@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Stand-in for Kontagent, the analytics service behind Upsight, whose server can't be had here.
@@ -43,10 +44,10 @@ public class Kontagent {
 	}
 
 	public static void customEvent(String name, Map<String, String> values) {
-		Log.i(TAG, "customEvent " + name + " " + values + (s_apiKey == null ? " (no session)" : ""));
+		Log.i(TAG, "customEvent " + name + " " + new TreeMap<String, String>(values) + (s_apiKey == null ? " (no session)" : ""));
 	}
 
 	public static void revenueTracking(int value, Map<String, String> values) {
-		Log.i(TAG, "revenueTracking " + value + " " + values + (s_apiKey == null ? " (no session)" : ""));
+		Log.i(TAG, "revenueTracking " + value + " " + new TreeMap<String, String>(values) + (s_apiKey == null ? " (no session)" : ""));
 	}
 }
