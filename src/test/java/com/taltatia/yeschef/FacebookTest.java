@@ -9,6 +9,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -22,7 +31,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -154,6 +166,74 @@ public class FacebookTest {
 		FacebookAndroid.RequestDialog("Come cook", "42", "", "");
 		cancelLogin();
 		assertEquals("RequestDialogFinishedNative(true, 0)", engine().get(engine().size() - 1));
+	}
+
+	/** Plays the Facebook app's part: installed, it can present the share dialogs. */
+	private void installFacebookApp() {
+		ShadowBuild.setBrand("generic");
+		activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		ComponentName app = new ComponentName("com.facebook.katana", "com.facebook.katana.ProxyAuth");
+		IntentFilter platform = new IntentFilter("com.facebook.platform.PLATFORM_ACTIVITY");
+		platform.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, platform);
+		ShadowContentResolver.registerProviderInternal("com.facebook.katana.provider.PlatformProvider", new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor versions = new MatrixCursor(new String[] { "version" });
+				versions.addRow(new Object[] { 20130618 });
+				versions.addRow(new Object[] { 20141218 });
+				return versions;
+			}
+
+			public String getType(Uri uri) {
+				return null;
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+	}
+
+	/** The Facebook app's share dialog finishes with the user's gesture; returns what it was shown. */
+	private Bundle answerNativeDialog(String gesture) {
+		Intent dialog = shadowOf(activity).getNextStartedActivity();
+		Bundle result = new Bundle();
+		result.putBoolean("didComplete", true);
+		result.putString("completionGesture", gesture);
+		shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, new Intent(dialog).putExtra("com.facebook.platform.protocol.RESULT_ARGS", result));
+		return dialog.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS");
+	}
+
+	@Test
+	public void nativeShareDialogsReportTheirResultAndPublishPermissionIsAsked() throws Exception {
+		start(true);
+		installFacebookApp();
+		FacebookAndroid.SharePost("http://link.example", "Soup", "Cap", "http://pic.example", "Desc");
+		assertEquals("http://link.example", answerNativeDialog("post").getString("LINK"));
+		assertEquals("ShareOpenGraphDialogFinishedNative(false)", engine().get(engine().size() - 1));
+		try (FileOutputStream out = activity.openFileOutput("shot.png", 0)) {
+			out.write(new byte[10]);
+		}
+		FacebookAndroid.ShareOpenGraph("Soup", "dish", "cook", "http://link.example", "Desc", "shot.png");
+		assertTrue(answerNativeDialog("cancel").toString().contains("NativeAppCallContentProvider"));
+		assertEquals("ShareOpenGraphDialogFinishedNative(true)", engine().get(engine().size() - 1));
+
+		FacebookAndroid.requestNewPermissions();
+		cancelLogin();
+		assertTrue(ShadowLog.getLogsForTag("com.taltatia.FacebookAndroid").stream().anyMatch(log -> log.msg.equals("didn't get publish actions")));
 	}
 
 	@Test
