@@ -33,6 +33,7 @@ import java.net.InetSocketAddress;
 import java.security.Permission;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
@@ -175,9 +176,11 @@ public class GameTest {
 		String url = serve();
 		MandreelJNILib.xhr_send(1, url + "/200/70000", 0, null, new String[0]);
 		frameUntil("xhrresponse(1,");
-		List<String> get = engine().subList(engine().indexOf("xhrprogress(1, 70000, 33280)"), engine().size());
+		List<String> get = engine().stream().filter(line -> line.matches("xhr[a-z]*\\(1, .*")).collect(Collectors.toList());
+		assertEquals(3, get.size());
+		assertTrue(get.get(0), get.get(0).startsWith("xhrprogress(1, 70000, 3"));
 		assertTrue(get.get(1), get.get(1).startsWith("xhrprogress(1, 70000, 6"));
-		assertTrue(get.contains("xhrresponse(1, 200, 70000, 70000)"));
+		assertEquals("xhrresponse(1, 200, 70000, 70000)", get.get(2));
 
 		MandreelJNILib.xhr_send(2, url + "/200/3", 1, "body".getBytes(), new String[] { "X-Game", "chef" });
 		frameUntil("xhrresponse(2,");
