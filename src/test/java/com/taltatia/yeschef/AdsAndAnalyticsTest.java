@@ -1,5 +1,6 @@
 package com.taltatia.yeschef;
 
+import static com.taltatia.yeschef.Game.logs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,21 +10,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndAnalyticsTest {
-	private static List<String> logs(String tag) {
-		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-			lines.add(item.msg);
-		}
-		return lines;
-	}
-
 	@Test
 	public void mopubShowsReadyAdsUntilDismissedOrClicked() {
 		MandreelChankaActivity activity = Game.start();

@@ -29,12 +29,17 @@ final class Game {
 		return activity;
 	}
 
-	static List<String> engine() {
+	static List<String> logs(String tag) {
 		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("mandreeljni")) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			lines.add(item.msg);
 		}
 		return lines;
+	}
+
+	/** What reached the engine stand-in. */
+	static List<String> engine() {
+		return logs("mandreeljni");
 	}
 
 	/** Engine lines since the last step(), that is what the latest frame handed on. */

@@ -1,37 +1,26 @@
 package com.taltatia.yeschef;
 
-import android.content.Intent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: does Android's part under Robolectric and no more. It builds the launcher activity,
- * gives it a surface and a few frames as Android's GL thread would, and prints what reached the
- * engine. Run it with `mvn -q test -Dtest=StartGame`.
+ * The start: does Android's part under Robolectric and no more. It builds the launcher activity
+ * from its launcher intent, gives it a surface and a few frames as Android's GL thread would, and
+ * prints what reached the engine. Run it with `mvn -q test -Dtest=StartGame`.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGame {
 	@Test
 	public void start() {
-		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		System.out.println("launcher intent: " + launcher);
-		MandreelChankaActivity activity = Robolectric.buildActivity(MandreelChankaActivity.class, launcher)
-				.create().start().resume().get();
-		System.out.println("activity resumed: " + activity);
-		activity.onSurfaceCreated(null, null);
-		activity.onSurfaceChanged(null, 1280, 720);
+		MandreelChankaActivity activity = Game.start();
+		System.out.println("launched from " + activity.getIntent() + ", resumed, surface 1280x720 created");
 		for (int frame = 0; frame < 3; frame++) {
 			activity.onDrawFrame(null);
 		}
-		System.out.println("surface 1280x720 created, 3 frames drawn; the engine received:");
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("mandreeljni")) {
-			System.out.println("  " + item.msg);
+		System.out.println("3 frames drawn; the engine received:");
+		for (String line : Game.engine()) {
+			System.out.println("  " + line);
 		}
 	}
 }
