@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.facebook.AccessTokenSource;
+import com.facebook.LoginAnswer;
 import com.facebook.Session;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
 import com.facebook.TokenCachingStrategy;
@@ -34,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +111,21 @@ public class FacebookTest {
 		assertFalse(FacebookAndroid.HasToken());
 		assertNull(FacebookAndroid.GetToken());
 		assertNull(Session.getActiveSession());
+	}
+
+	@Test
+	public void grantedPublishPermissionUpdatesTheLoginToken() {
+		start(true);
+		FacebookAndroid.Login();
+		ShadowLooper.idleMainLooper();
+		FacebookAndroid.requestNewPermissions();
+		Intent login = shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).receiveResult(login, Activity.RESULT_OK, LoginAnswer.grant(login, "NEWTOKEN"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("TokenUpdatedNative()", engine().get(engine().size() - 1));
+		assertEquals("NEWTOKEN", FacebookAndroid.GetToken());
+		assertEquals(7200, FacebookAndroid.GetExpiresIn(), 5);
+		assertTrue(Game.logs("com.taltatia.FacebookAndroid").contains("got publish actions"));
 	}
 
 	@Test
@@ -233,7 +248,7 @@ public class FacebookTest {
 
 		FacebookAndroid.requestNewPermissions();
 		cancelLogin();
-		assertTrue(ShadowLog.getLogsForTag("com.taltatia.FacebookAndroid").stream().anyMatch(log -> log.msg.equals("didn't get publish actions")));
+		assertTrue(Game.logs("com.taltatia.FacebookAndroid").contains("didn't get publish actions"));
 	}
 
 	@Test
