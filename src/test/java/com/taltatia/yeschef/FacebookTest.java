@@ -150,7 +150,7 @@ public class FacebookTest {
 		FacebookAndroid.Logout();
 		FacebookAndroid.FeedPost("Tasty", "", "", "", "", "");
 		cancelLogin();
-		assertEquals("FeedPostResultNative()", engine().get(engine().size() - 1));
+		assertEquals(2, engine().stream().filter("FeedPostResultNative()"::equals).count());
 	}
 
 	@Test
@@ -180,7 +180,7 @@ public class FacebookTest {
 		FacebookAndroid.Logout();
 		FacebookAndroid.RequestDialog("Come cook", "42", "", "");
 		cancelLogin();
-		assertEquals("RequestDialogFinishedNative(true, 0)", engine().get(engine().size() - 1));
+		assertEquals(2, engine().stream().filter("RequestDialogFinishedNative(true, 0)"::equals).count());
 	}
 
 	/** Plays the Facebook app's part: installed, it can present the share dialogs. */
