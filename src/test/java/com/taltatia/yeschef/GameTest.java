@@ -67,6 +67,12 @@ public class GameTest {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
+	/** The game sends a request; frames are drawn until its result has reached the engine. */
+	private static void xhr(int id, String url, int mode, byte[] data, String... headers) {
+		MandreelJNILib.xhr_send(id, url, mode, data, headers);
+		frameUntil("xhrresponse(" + id + ",");
+	}
+
 	private static AudioTrack track() throws Exception {
 		Field audio = MandreelJNILib.class.getDeclaredField("m_audio");
 		audio.setAccessible(true);
@@ -174,20 +180,16 @@ public class GameTest {
 	public void httpResultsReachTheEngineOnTheNextFrame() throws Exception {
 		Game.start();
 		String url = serve();
-		MandreelJNILib.xhr_send(1, url + "/200/70000", 0, null, new String[0]);
-		frameUntil("xhrresponse(1,");
+		xhr(1, url + "/200/70000", 0, null);
 		List<String> get = engine().stream().filter(line -> line.matches("xhr[a-z]*\\(1, .*")).collect(Collectors.toList());
 		assertEquals(3, get.size());
 		assertTrue(get.get(0), get.get(0).startsWith("xhrprogress(1, 70000, 3"));
 		assertTrue(get.get(1), get.get(1).startsWith("xhrprogress(1, 70000, 6"));
 		assertEquals("xhrresponse(1, 200, 70000, 70000)", get.get(2));
 
-		MandreelJNILib.xhr_send(2, url + "/200/3", 1, "body".getBytes(), new String[] { "X-Game", "chef" });
-		frameUntil("xhrresponse(2,");
-		MandreelJNILib.xhr_send(3, url + "/200/4", 2, "put".getBytes(), new String[0]);
-		frameUntil("xhrresponse(3,");
-		MandreelJNILib.xhr_send(4, url + "/200/5", 3, null, new String[0]);
-		frameUntil("xhrresponse(4,");
+		xhr(2, url + "/200/3", 1, "body".getBytes(), "X-Game", "chef");
+		xhr(3, url + "/200/4", 2, "put".getBytes());
+		xhr(4, url + "/200/5", 3, null);
 		assertEquals("GET null \nPOST chef body\nPUT null put\nDELETE null \n", requests.toString());
 		assertTrue(engine().containsAll(Arrays.asList("xhrresponse(2, 200, 3, 3)", "xhrresponse(3, 200, 4, 4)", "xhrresponse(4, 200, 5, 5)")));
 	}
@@ -196,14 +198,10 @@ public class GameTest {
 	public void httpErrorsGiveTheirCodeOrTen() throws Exception {
 		Game.start();
 		String url = serve();
-		MandreelJNILib.xhr_send(5, url + "/404/3", 0, null, new String[0]);
-		frameUntil("xhrresponse(5,");
-		MandreelJNILib.xhr_send(6, url + "/201/3", 3, null, new String[0]);
-		frameUntil("xhrresponse(6,");
-		MandreelJNILib.xhr_send(7, url + "/500/3", 1, "x".getBytes(), new String[0]);
-		frameUntil("xhrresponse(7,");
-		MandreelJNILib.xhr_send(8, "http://127.0.0.1:1/", 0, null, new String[0]);
-		frameUntil("xhrresponse(8,");
+		xhr(5, url + "/404/3", 0, null);
+		xhr(6, url + "/201/3", 3, null);
+		xhr(7, url + "/500/3", 1, "x".getBytes());
+		xhr(8, "http://127.0.0.1:1/", 0, null);
 		assertTrue(engine().containsAll(Arrays.asList("xhrresponse(5, 404, 0, null)", "xhrresponse(6, 201, 0, null)",
 				"xhrresponse(7, 10, 0, null)", "xhrresponse(8, 10, 0, null)")));
 	}
