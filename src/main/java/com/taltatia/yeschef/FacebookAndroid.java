@@ -334,8 +334,8 @@ public class FacebookAndroid {
                                 final String name,
                                 final String caption,
                                 final String description) {
-        // Open a session first if none is active
-    	if (Session.getActiveSession() == null) {    		
+        // Open a session first if none is open
+    	if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened()) {    		
 	    	// Callers may supply a null session only here, not in the callback. The callback
 	    	// assumes session is non-null.
 	    	Session.openActiveSession(s_activity, true, new Session.StatusCallback() {
@@ -479,11 +479,11 @@ public class FacebookAndroid {
     private static final String ADDITIONAL_PERMISSIONS = "publish_actions";
 
     /**
-     * Does nothing without an active session; the outcome is only logged by
+     * Does nothing without an open session; the outcome is only logged by
      * newPermissionsCallback.
      */
     public static void requestNewPermissions() {
-        if (Session.getActiveSession() != null) {
+        if (Session.getActiveSession() != null && Session.getActiveSession().isOpened()) {
             Session.NewPermissionsRequest newPermissionsRequest = 
                     new Session.NewPermissionsRequest(s_activity, ADDITIONAL_PERMISSIONS)
                         .setDefaultAudience(SessionDefaultAudience.FRIENDS)
@@ -566,8 +566,8 @@ public class FacebookAndroid {
     }
     
     public static void RequestDialog(final String message, final String playerStr, final String suggestionsStr, final String dataStr) {
-        // Open a session first if none is active
-    	if (Session.getActiveSession() == null) {    		
+        // Open a session first if none is open
+    	if (Session.getActiveSession() == null || !Session.getActiveSession().isOpened()) {    		
 	    	// A login failure reports cancelled with zero friends.
 	    	Session.openActiveSession(s_activity, true, new Session.StatusCallback() {
 	            @Override

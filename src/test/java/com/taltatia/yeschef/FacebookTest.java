@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.facebook.AccessTokenSource;
+import com.facebook.LoginActivity;
 import com.facebook.LoginAnswer;
 import com.facebook.Session;
 import com.facebook.SharedPreferencesTokenCachingStrategy;
@@ -67,11 +68,24 @@ public class FacebookTest {
 		FacebookAndroid.Initialize("123");
 	}
 
+	/** The login activity that was started; fails if none was. */
+	private Intent login() {
+		ShadowLooper.idleMainLooper();
+		Intent login = shadowOf(activity).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+		return login;
+	}
+
 	/** Plays the login activity's answer: the user cancels it. */
 	private void cancelLogin() {
+		shadowOf(activity).receiveResult(login(), Activity.RESULT_CANCELED, null);
 		ShadowLooper.idleMainLooper();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
-		ShadowLooper.idleMainLooper();
+	}
+
+	/** Plays the login activity's answer: the user logs in. */
+	private void grantLogin() {
+		Intent login = login();
+		shadowOf(activity).receiveResult(login, Activity.RESULT_OK, LoginAnswer.grant(login, "TOKEN"));
 	}
 
 	/** The web dialog on screen: the URL it loaded, after which the server redirects it to redirect. */
@@ -119,7 +133,7 @@ public class FacebookTest {
 		FacebookAndroid.Login();
 		ShadowLooper.idleMainLooper();
 		FacebookAndroid.requestNewPermissions();
-		Intent login = shadowOf(activity).getNextStartedActivity();
+		Intent login = login();
 		shadowOf(activity).receiveResult(login, Activity.RESULT_OK, LoginAnswer.grant(login, "NEWTOKEN"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("TokenUpdatedNative()", engine().get(engine().size() - 1));
@@ -141,16 +155,22 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void feedPostShowsTheFeedDialogAndAlwaysReports() throws Exception {
-		start(true);
-		FacebookAndroid.FeedPost("Tasty", "http://link.example", "http://pic.example", "Soup", "Cap", "Desc");
-		assertTrue(webDialog("fbconnect://cancel").contains("feed?"));
+	public void feedPostLogsInFirstShowsTheFeedDialogAndAlwaysReports() throws Exception {
+		start(false);
+		FacebookAndroid.requestNewPermissions();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		FacebookAndroid.FeedPost("Tasty", "", "", "", "", "");
+		cancelLogin();
 		assertEquals("FeedPostResultNative()", engine().get(engine().size() - 1));
-
 		FacebookAndroid.Logout();
 		FacebookAndroid.FeedPost("Tasty", "", "", "", "", "");
 		cancelLogin();
 		assertEquals(2, engine().stream().filter("FeedPostResultNative()"::equals).count());
+
+		FacebookAndroid.FeedPost("Tasty", "http://link.example", "http://pic.example", "Soup", "Cap", "Desc");
+		grantLogin();
+		assertTrue(webDialog("fbconnect://cancel").contains("feed?"));
+		assertEquals(3, engine().stream().filter("FeedPostResultNative()"::equals).count());
 	}
 
 	@Test
@@ -166,21 +186,23 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void requestDialogSendsOnlyNonEmptyFieldsAndCountsFriends() throws Exception {
-		start(true);
+	public void requestDialogLogsInFirstSendsOnlyNonEmptyFieldsAndCountsFriends() throws Exception {
+		start(false);
+		FacebookAndroid.RequestDialog("Come cook", "42", "", "");
+		cancelLogin();
+		assertEquals("RequestDialogFinishedNative(true, 0)", engine().get(engine().size() - 1));
+		FacebookAndroid.Logout();
+		FacebookAndroid.RequestDialog("Come cook", "42", "", "");
+		cancelLogin();
 		FacebookAndroid.RequestDialog("Come cook", new String("42"), new String(""), new String(""));
+		grantLogin();
 		String url = webDialog("fbconnect://success?request=9&to%5B0%5D=42&to%5B1%5D=43");
 		assertTrue(url, url.contains("to=42") && !url.contains("suggestions") && !url.contains("data"));
 		assertEquals("RequestDialogFinishedNative(false, 2)", engine().get(engine().size() - 1));
 		FacebookAndroid.RequestDialog("Come cook", "", "1,2", "d");
 		url = webDialog("fbconnect://cancel");
 		assertTrue(url, url.contains("suggestions=1%2C2") && url.contains("data=d") && !url.contains("to="));
-		assertEquals("RequestDialogFinishedNative(true, 0)", engine().get(engine().size() - 1));
-
-		FacebookAndroid.Logout();
-		FacebookAndroid.RequestDialog("Come cook", "42", "", "");
-		cancelLogin();
-		assertEquals(2, engine().stream().filter("RequestDialogFinishedNative(true, 0)"::equals).count());
+		assertEquals(3, engine().stream().filter("RequestDialogFinishedNative(true, 0)"::equals).count());
 	}
 
 	/** Plays the Facebook app's part: installed, it can present the share dialogs. */
