@@ -82,10 +82,10 @@ public class FacebookTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Plays the login activity's answer: the user logs in. */
-	private void grantLogin() {
+	/** Plays the login activity's answer: the user grants what was asked and gets token. */
+	private void grantLogin(String token) {
 		Intent login = login();
-		shadowOf(activity).receiveResult(login, Activity.RESULT_OK, LoginAnswer.grant(login, "TOKEN"));
+		shadowOf(activity).receiveResult(login, Activity.RESULT_OK, LoginAnswer.grant(login, token));
 	}
 
 	/** The web dialog on screen: the URL it loaded, after which the server redirects it to redirect. */
@@ -133,8 +133,7 @@ public class FacebookTest {
 		FacebookAndroid.Login();
 		ShadowLooper.idleMainLooper();
 		FacebookAndroid.requestNewPermissions();
-		Intent login = login();
-		shadowOf(activity).receiveResult(login, Activity.RESULT_OK, LoginAnswer.grant(login, "NEWTOKEN"));
+		grantLogin("NEWTOKEN");
 		ShadowLooper.idleMainLooper();
 		assertEquals("TokenUpdatedNative()", engine().get(engine().size() - 1));
 		assertEquals("NEWTOKEN", FacebookAndroid.GetToken());
@@ -168,7 +167,7 @@ public class FacebookTest {
 		assertEquals(2, engine().stream().filter("FeedPostResultNative()"::equals).count());
 
 		FacebookAndroid.FeedPost("Tasty", "http://link.example", "http://pic.example", "Soup", "Cap", "Desc");
-		grantLogin();
+		grantLogin("TOKEN");
 		assertTrue(webDialog("fbconnect://cancel").contains("feed?"));
 		assertEquals(3, engine().stream().filter("FeedPostResultNative()"::equals).count());
 	}
@@ -195,7 +194,7 @@ public class FacebookTest {
 		FacebookAndroid.RequestDialog("Come cook", "42", "", "");
 		cancelLogin();
 		FacebookAndroid.RequestDialog("Come cook", new String("42"), new String(""), new String(""));
-		grantLogin();
+		grantLogin("TOKEN");
 		String url = webDialog("fbconnect://success?request=9&to%5B0%5D=42&to%5B1%5D=43");
 		assertTrue(url, url.contains("to=42") && !url.contains("suggestions") && !url.contains("data"));
 		assertEquals("RequestDialogFinishedNative(false, 2)", engine().get(engine().size() - 1));

@@ -1,5 +1,6 @@
 package com.taltatia.yeschef;
 
+import static com.taltatia.yeschef.Game.logs;
 import static com.taltatia.yeschef.Game.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -130,9 +130,9 @@ public class NotificationTest {
 		adm(new Intent("com.amazon.device.messaging.intent.REGISTRATION").putExtra("registration_id", "amzn1.token"));
 		adm(new Intent("com.amazon.device.messaging.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		adm(new Intent("com.amazon.device.messaging.intent.REGISTRATION").putExtra("unregistered", "amzn1.token"));
-		waitFor(() -> ShadowLog.getLogsForTag("ADMSampleMessenger").stream().anyMatch(log -> log.msg.endsWith("onUnregistered")));
-		assertEquals("device token: amzn1.token", ShadowLog.getLogsForTag("MandreelChankaActivity").get(0).msg);
-		assertTrue(ShadowLog.getLogsForTag("ADMSampleMessenger").stream().anyMatch(log -> log.msg.endsWith("onRegistrationError SERVICE_NOT_AVAILABLE")));
+		waitFor(() -> logs("ADMSampleMessenger").stream().anyMatch(msg -> msg.endsWith("onUnregistered")));
+		assertEquals("device token: amzn1.token", logs("MandreelChankaActivity").get(0));
+		assertTrue(logs("ADMSampleMessenger").stream().anyMatch(msg -> msg.endsWith("onRegistrationError SERVICE_NOT_AVAILABLE")));
 		assertTrue(notifications.getAllNotifications().stream().anyMatch(n -> "null".equals(n.tickerText.toString())));
 	}
 }
