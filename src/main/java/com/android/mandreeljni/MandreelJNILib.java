@@ -247,6 +247,7 @@ public class MandreelJNILib {
 				BufferedInputStream bis = new BufferedInputStream(inputStream);
 				DataInputStream dis = new DataInputStream(bis);
 				byte[] file_content = toByteArray(dis);
+				dis.close();
 				ret_value = file_content.length;
 		}
 		catch (Exception ex) {
@@ -451,9 +452,9 @@ public class MandreelJNILib {
 						if (mAudioPaused == true) {
 							
 							try {
-								// The 5 s sleep holds workingLock, so PauseAudio, ResumeAudio and
-								// StopThread can wait that long.
-								Thread.sleep(5000);
+								// The 5 s wait releases workingLock, so PauseAudio and ResumeAudio
+								// need not wait it out, and ResumeAudio ends it early.
+								workingLock.wait(5000);
 							} catch (InterruptedException e) {
 							}
 							
@@ -542,6 +543,7 @@ public class MandreelJNILib {
 	    	synchronized(haltingLock) {
 		    	synchronized(workingLock) {
 		    		mAudioPaused = false;
+		    		workingLock.notifyAll();
 		    		if (mTrack != null) {
 			    		if (mTrack.getPlayState() == AudioTrack.PLAYSTATE_PAUSED) {
 				        	mTrack.play();
@@ -709,11 +711,12 @@ public class MandreelJNILib {
 
 	    @Override
 	    protected Integer doInBackground(String... data) {
+	        HttpURLConnection httpCon = null;
 	        try {
 	    		URL url = new URL(data[0]);
 				int xhr_id = m_xhr_id;
 		        
-				HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
+				httpCon = (HttpURLConnection) url.openConnection();
 				
 				// adding headers
 				for (int header_counter=0;header_counter<m_headers.length;header_counter+=2)
@@ -813,6 +816,8 @@ public class MandreelJNILib {
 					return 0;
 				}
             } catch(Exception ex) {
+            	if (httpCon != null)
+            		httpCon.disconnect();
             	synchronized (m_xhr_responses) {
             		// Code 10 marks any exception: a bad URL, an I/O failure, or a header or body
             		// error.
@@ -852,11 +857,12 @@ public class MandreelJNILib {
 
 	    @Override
 	    protected Integer doInBackground(String... params) {
+	        HttpURLConnection httpCon = null;
 	        try {
 	            URL url = new URL(params[0]);
 				byte[] bitmapData;
 		        
-				HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
+				httpCon = (HttpURLConnection) url.openConnection();
 				// Any status other than 200 is treated as a failure.
 				if (httpCon.getResponseCode() != 200) {
 	                throw new Exception("Failed to connect");
@@ -883,6 +889,8 @@ public class MandreelJNILib {
 				}
 				
             } catch(Exception ex) {
+            	if (httpCon != null)
+            		httpCon.disconnect();
             	// The native side gets null data for a failed image, whatever the cause.
             	synchronized (m_xhr_images) {
 	        		m_xhr_images.add(new XHRImage(m_tex_id,null));

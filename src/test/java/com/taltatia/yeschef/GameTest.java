@@ -73,12 +73,16 @@ public class GameTest {
 		frameUntil("xhrresponse(" + id + ",");
 	}
 
-	private static AudioTrack track() throws Exception {
+	private static Object audio(String name) throws Exception {
 		Field audio = MandreelJNILib.class.getDeclaredField("m_audio");
 		audio.setAccessible(true);
-		Field track = audio.getType().getDeclaredField("mTrack");
-		track.setAccessible(true);
-		return (AudioTrack) track.get(audio.get(null));
+		Field field = audio.getType().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(audio.get(null));
+	}
+
+	private static AudioTrack track() throws Exception {
+		return (AudioTrack) audio("mTrack");
 	}
 
 	private static void waitForAudio(int state) {
@@ -148,7 +152,11 @@ public class GameTest {
 		Game.controller.pause();
 		assertEquals("mandreelonpause()", engine().get(engine().size() - 1));
 		assertEquals(AudioTrack.PLAYSTATE_PAUSED, track().getPlayState());
+		Thread audio = (Thread) audio("mStreamThread");
+		waitFor(() -> audio.getState() == Thread.State.TIMED_WAITING);
+		long resumed = System.nanoTime();
 		Game.controller.resume();
+		assertTrue("the UI thread waited for the paused audio", System.nanoTime() - resumed < 2000000000L);
 		assertEquals("mandreelonresume()", engine().get(engine().size() - 1));
 		assertEquals(AudioTrack.PLAYSTATE_PLAYING, track().getPlayState());
 
