@@ -101,11 +101,17 @@ public class FacebookAndroid {
     }
     
     /**
-     * Drops the instance only; the lifecycle helper stays, and the next Initialize replaces it.
+     * Drops the instance and pauses and destroys the lifecycle helper; the next Initialize makes
+     * a new one.
      */
     public static void Destroy() {
     	if(s_fb != null) {
     		s_fb = null;
+    	}
+    	if (fbUiLifecycleHelper != null) {
+    		fbUiLifecycleHelper.onPause();
+    		fbUiLifecycleHelper.onDestroy();
+    		fbUiLifecycleHelper = null;
     	}
     }
 
@@ -241,10 +247,12 @@ public class FacebookAndroid {
                 		return;
                 	
         	    	String errorStr = null;
-                	// Only a cancel gets an error string; any other exception reports a null
-                	// error.
+                	// A cancel reports "user cancelled"; any other exception reports its own text.
                 	if(exception != null && exception instanceof FacebookOperationCanceledException) {
                 		errorStr = "user cancelled";
+                	}
+                	else if(exception != null) {
+                		errorStr = exception.toString();
                 	}
 
                 	if(session != null) {
@@ -438,7 +446,10 @@ public class FacebookAndroid {
             builder.setDescription(description);
         
             FacebookDialog shareDialog = builder.build();
-            fbUiLifecycleHelper.trackPendingDialogCall(shareDialog.present());
+            FacebookDialog.PendingCall pendingCall = shareDialog.present();
+            if (fbUiLifecycleHelper != null) {
+                fbUiLifecycleHelper.trackPendingDialogCall(pendingCall);
+            }
         }
         else {        
             s_activity.runOnUiThread(new Runnable() {
@@ -516,17 +527,23 @@ public class FacebookAndroid {
                 new FacebookDialog.OpenGraphActionDialogBuilder(s_activity, action, "citrusjoy:"+actionType, objectType);
             
             // attach the file
+            FileInputStream in = null;
             try {
                 // The image is read by name from the app's private files directory and copied to a
                 // temp file for attachment. On IOException the share proceeds without an image.
-                FileInputStream in = s_activity.getApplication().openFileInput(image);
+                in = s_activity.getApplication().openFileInput(image);
                 File myFile = stream2file(in);
                 builder.setImageAttachmentFilesForObject(objectType, Arrays.asList(myFile));
             } catch(IOException f) {
+            } finally {
+                closeQuietly(in);
             }
             
             FacebookDialog shareDialog = builder.build();
-            fbUiLifecycleHelper.trackPendingDialogCall(shareDialog.present());
+            FacebookDialog.PendingCall pendingCall = shareDialog.present();
+            if (fbUiLifecycleHelper != null) {
+                fbUiLifecycleHelper.trackPendingDialogCall(pendingCall);
+            }
         }
         else {
 

@@ -133,8 +133,11 @@ public class MoPub implements MoPubInterstitial.InterstitialAdListener {
 			if( !mopubfile.exists() ) {
 				FileOutputStream out = new FileOutputStream(mopubfile);
 				String str = "IAPUser";
-				out.write(str.getBytes());
-				out.close();
+				try {
+					out.write(str.getBytes());
+				} finally {
+					out.close();
+				}
 
 				// Rebuilds the interstitial so the IAP ad unit applies. This happens only when the
 				// file is first written.

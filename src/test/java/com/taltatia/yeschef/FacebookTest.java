@@ -142,13 +142,18 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void cancelledLoginReportsUserCancelled() {
+	public void cancelledOrFailedLoginReportsItsError() {
 		start(false);
 		FacebookAndroid.Login();
 		assertFalse(FacebookAndroid.IsFinished());
 		cancelLogin();
 		assertEquals("LoginFinishedNative(user cancelled)", engine().get(engine().size() - 1));
 		assertTrue(FacebookAndroid.IsFinished());
+		FacebookAndroid.Login();
+		Intent login = login();
+		shadowOf(activity).receiveResult(login, Activity.RESULT_OK, LoginAnswer.fail(login, "network down"));
+		ShadowLooper.idleMainLooper();
+		assertTrue(engine().get(engine().size() - 1).matches("LoginFinishedNative\\(.*network down\\)"));
 		FacebookAndroid.Logout();
 		assertFalse(FacebookAndroid.HasToken());
 	}
@@ -270,6 +275,13 @@ public class FacebookTest {
 		FacebookAndroid.requestNewPermissions();
 		cancelLogin();
 		assertTrue(Game.logs("com.taltatia.FacebookAndroid").contains("didn't get publish actions"));
+
+		FacebookAndroid.setActivity(null);
+		FacebookAndroid.Destroy();
+		FacebookAndroid.Initialize("123");
+		FacebookAndroid.setActivity(activity);
+		FacebookAndroid.SharePost("http://link.example", "Soup", "Cap", "http://pic.example", "Desc");
+		assertEquals("http://link.example", answerNativeDialog("post").getString("LINK"));
 	}
 
 	@Test
