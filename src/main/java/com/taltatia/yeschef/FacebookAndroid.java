@@ -108,11 +108,9 @@ public class FacebookAndroid {
     	if(s_fb != null) {
     		s_fb = null;
     	}
-    	if (fbUiLifecycleHelper != null) {
-    		fbUiLifecycleHelper.onPause();
-    		fbUiLifecycleHelper.onDestroy();
-    		fbUiLifecycleHelper = null;
-    	}
+    	onPause();
+    	onDestroy();
+    	fbUiLifecycleHelper = null;
     }
 
     /**
