@@ -94,16 +94,16 @@ JNIEXPORT jint JNICALL LIB(mandreelaudiomix)(JNIEnv *env, jclass c, jshortArray 
 	return num_packets;
 }
 
-JNIEXPORT void JNICALL LIB(init)(JNIEnv *env, jclass c, jint orientation, jint vertical, jstring str1,
-	jstring str2, jint ww, jint wh, jstring str3)
+JNIEXPORT void JNICALL LIB(init)(JNIEnv *env, jclass c, jint width, jint height, jstring packageName,
+	jstring apkPath, jint assetOffset, jint audioOffset, jstring internalDir)
 {
 	char line[1024];
-	snprintf(line, sizeof line, "init(%d, %d, ", orientation, vertical);
-	put_string(env, line, sizeof line, str1);
+	snprintf(line, sizeof line, "init(%d, %d, ", width, height);
+	put_string(env, line, sizeof line, packageName);
 	strncat(line, ", ", sizeof line - strlen(line) - 1);
-	put_string(env, line, sizeof line, str2);
-	snprintf(line + strlen(line), sizeof line - strlen(line), ", %d, %d, ", ww, wh);
-	put_string(env, line, sizeof line, str3);
+	put_string(env, line, sizeof line, apkPath);
+	snprintf(line + strlen(line), sizeof line - strlen(line), ", %d, %d, ", assetOffset, audioOffset);
+	put_string(env, line, sizeof line, internalDir);
 	strncat(line, ")", sizeof line - strlen(line) - 1);
 	log_line(env, line);
 }

@@ -48,7 +48,7 @@ public class MandreelJNILib {
 	public static native int getglesversion();
 	public static native int mandreeldestroycontext();
 	public static native int mandreelaudiomix(short[] pcmout, int num_packets);
-	private static native void init(int orientation, int vertical, String str1, String str2, int ww, int wh, String str3);
+	private static native void init(int width, int height, String packageName, String apkPath, int assetOffset, int audioOffset, String internalDir);
 	private static native void restoreglcontext();
 	private static class TouchEvent {
 		public int action, id;
@@ -297,9 +297,9 @@ public class MandreelJNILib {
 	
 			// The native side gets the APK path and the start offsets of the assets inside it. The
 			// offsets are cast to int.
-			String aux = mycontext.getApplicationInfo().sourceDir;
+			String apkPath = mycontext.getApplicationInfo().sourceDir;
 			synchronized (sSyncObj) {
-				init(width,height,PACKAGE_NAME,aux,(int)offset,(int)offset_audio,internal_dir);
+				init(width,height,PACKAGE_NAME,apkPath,(int)offset,(int)offset_audio,internal_dir);
 			}
 		}catch(Exception e){
 			synchronized (sSyncObj) {
