@@ -159,8 +159,8 @@ public class MandreelJNILib {
 		// through m_xhr_responses on a later mandreel_run.
 		my_activity.runOnUiThread(new Runnable() {  
 		    public void run() {        		
-		    	MandreelXhr id = new MandreelXhr(xhr_id,mode,data,headers);
-				id.execute(url);
+		    	MandreelXhr xhr = new MandreelXhr(xhr_id,mode,data,headers);
+				xhr.execute(url);
 		    }
 		});
 	}
@@ -170,8 +170,8 @@ public class MandreelJNILib {
 		final int tex_id = _tex_id;
 		my_activity.runOnUiThread(new Runnable() {  
 		    public void run() {        		
-		    	ImageDownloader id = new ImageDownloader(tex_id);
-				id.execute(url);
+		    	ImageDownloader downloader = new ImageDownloader(tex_id);
+				downloader.execute(url);
 		    }
 		});
 	}
@@ -292,7 +292,6 @@ public class MandreelJNILib {
 			Context mycontext = my_activity.getApplicationContext();
 			AssetFileDescriptor afd = mycontext.getAssets().openFd("chanka.mp3");
 			long offset = afd.getStartOffset();
-			afd.getDeclaredLength();
 			afd.close();
 	
 			// The native side gets the APK path and the start offsets of the assets inside it. The
@@ -423,8 +422,7 @@ public class MandreelJNILib {
 	        	int min_buffer_bytes= AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                
 		        
-	        	int buffer_samples = min_buffer_bytes / 2; // 2 bytes per short
-	        	int buffer_shorts = buffer_samples;
+	        	int buffer_shorts = min_buffer_bytes / 2; // 2 bytes per short
 
 				short buffer_prepare[] = new short[buffer_shorts];
 
@@ -435,7 +433,7 @@ public class MandreelJNILib {
 							44100,
 							AudioFormat.CHANNEL_CONFIGURATION_STEREO, 
 							AudioFormat.ENCODING_PCM_16BIT, 
-			 				buffer_samples * 2 * 2,  
+			 				buffer_shorts * 2 * 2,  
 			 				AudioTrack.MODE_STREAM
 	        		);
 				} catch (Exception e) {
@@ -747,15 +745,15 @@ public class MandreelJNILib {
 					if(m_mode == 0)
 						content_length = httpCon.getContentLength();
 					byte[] buf = new byte[512];
-					int total_len2 = 0;
+					int unreported_len = 0;
 					int total_len = 0;
 					int len;
 					while ((len = in.read(buf)) != -1) {
 						total_len += len;
-						total_len2 += len;
+						unreported_len += len;
 						// report progress about every 32 KB
-						if((m_mode == 0) && (total_len2 > 32768)){
-							total_len2 -= 32768;
+						if((m_mode == 0) && (unreported_len > 32768)){
+							unreported_len -= 32768;
 							synchronized (m_xhr_responses) {
 								m_xhr_responses.add(new XHRResponse(xhr_id,content_length,total_len));
 							}
