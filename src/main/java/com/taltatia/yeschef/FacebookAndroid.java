@@ -105,9 +105,7 @@ public class FacebookAndroid {
      * a new one.
      */
     public static void Destroy() {
-    	if(s_fb != null) {
-    		s_fb = null;
-    	}
+    	s_fb = null;
     	onPause();
     	onDestroy();
     	fbUiLifecycleHelper = null;
@@ -246,7 +244,7 @@ public class FacebookAndroid {
                 	
         	    	String errorStr = null;
                 	// A cancel reports "user cancelled"; any other exception reports its own text.
-                	if(exception != null && exception instanceof FacebookOperationCanceledException) {
+                	if(exception instanceof FacebookOperationCanceledException) {
                 		errorStr = "user cancelled";
                 	}
                 	else if(exception != null) {
@@ -287,11 +285,11 @@ public class FacebookAndroid {
     }
 
     public static boolean HasToken() {
-    	return s_fb.m_accessToken == null ? false : true;
+    	return s_fb.m_accessToken != null;
     }
     
     public static String GetToken() {
-        return s_fb.m_accessToken == null ? null : s_fb.m_accessToken;
+        return s_fb.m_accessToken;
     }    
 
     public static boolean IsFinished() {

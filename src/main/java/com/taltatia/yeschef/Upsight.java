@@ -33,8 +33,7 @@ public class Upsight {
 	}
 
 	public static String getSenderId(String apiKey) {
-    	String pushToken = Kontagent.getSenderId(apiKey);
-        return pushToken;
+    	return Kontagent.getSenderId(apiKey);
 	}
 	
 	public static void StopSession(String apiKey) {
